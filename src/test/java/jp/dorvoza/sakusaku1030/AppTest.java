@@ -76,9 +76,9 @@ public class AppTest {
 	@Test
 	public void bootSetsHourlyAlarmForRepeatReceiver() {
 		ScheduledAlarm alarm = boot();
-		assertEquals(3600000, alarm.interval);
+		assertEquals(AlarmManager.INTERVAL_HOUR, alarm.interval);
 		long wait = alarm.triggerAtTime - SystemClock.elapsedRealtime();
-		assertTrue(wait > 0 && wait <= 3600000);
+		assertTrue(wait > 0 && wait <= AlarmManager.INTERVAL_HOUR);
 		Intent repeat = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(RepeatReceiver.class.getName(), repeat.getComponent().getClassName());
 		assertEquals("repeat", repeat.getType());

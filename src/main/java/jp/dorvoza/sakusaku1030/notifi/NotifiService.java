@@ -41,7 +41,7 @@ public class NotifiService extends Service {
 		alarmManager.setRepeating(
 				AlarmManager.ELAPSED_REALTIME_WAKEUP,
 				SystemClock.elapsedRealtime() + addTime,
-				(1000 * 60 * 60), // 繰り返し間隔(1時間)
+				AlarmManager.INTERVAL_HOUR, // 繰り返し間隔(1時間)
 				repeat);
 
 		return Service.START_STICKY;
