@@ -97,22 +97,22 @@ public class RepeatReceiver extends BroadcastReceiver {
 
 		byte[] buf = new byte[1024];
 		try {
-			long _MemTotal = 0;
+			long memTotal = 0;
 
 			FileInputStream is = new FileInputStream("/proc/meminfo");
 			int len = is.read(buf);
 			is.close();
 			int bufsize = buf.length;
-			for (int i = 0; i < len && _MemTotal == 0; i++) {
+			for (int i = 0; i < len && memTotal == 0; i++) {
 				if (matchText(buf, i, "MemTotal")) {
 					i += 8;
-					_MemTotal = extractMemValue(buf, i);
+					memTotal = extractMemValue(buf, i);
 				}
 				while (i < bufsize && buf[i] != '\n') {
 					i++;
 				}
 			}
-			ret = _MemTotal;
+			ret = memTotal;
 
 		} catch (FileNotFoundException e) {
 			return 0;
